@@ -529,16 +529,11 @@ static void markthread(GCState* st, lua_State* th)
 {
     markobject(st, (GCObject*)th->gt);
     markobject(st, (GCObject*)th->namecall);
-    StkId lim = th->top;
-    for (CallInfo* ci = th->base_ci; ci <= th->ci; ci++)
-        if (lim < ci->top)
-            lim = ci->top;
-    if (lim > th->stack + th->stacksize)
-        lim = th->stack + th->stacksize;
-    for (StkId o = th->stack; o < lim; o++)
+    /* every live value is below the top: the registers of running Luau functions too */
+    for (StkId o = th->stack; o < th->top; o++)
         markvalue(st, o);
-    for (StkId o = lim; o < th->stack + th->stacksize; o++)
-        setnilvalue(o); /* no stale values above the frames */
+    for (StkId o = th->top; o < th->stack + th->stacksize; o++)
+        setnilvalue(o); /* no stale values above it */
     for (UpVal* uv = th->openupval; uv; uv = uv->nextopen)
         markobject(st, (GCObject*)uv);
 }
