@@ -10,6 +10,8 @@
 #define LUAI_MAXSTACK 1000000
 #define LUAI_MAXCALLS 20000
 
+static void restorelimits(lua_State* L);
+
 /*
  * errors
  */
@@ -77,6 +79,7 @@ int luaD_pcall(lua_State* L, Pfunc func, void* u, ptrdiff_t oldtop, ptrdiff_t ef
         luaD_seterrorobj(L, status, o);
         L->ci = restoreci(L, oldci);
         L->base = L->ci->base;
+        restorelimits(L);
     }
     L->errfunc = olderrfunc;
     return status;
@@ -125,6 +128,17 @@ void luaD_growstack(lua_State* L, int n)
     luaD_reallocstack(L, n <= size ? 2 * size : size + n);
 }
 
+static void reallocCI(lua_State* L, int newsize)
+{
+    CallInfo* old = L->base_ci;
+    L->base_ci = (CallInfo*)luaM_realloc(L, L->base_ci, L->size_ci * sizeof(CallInfo), newsize * sizeof(CallInfo), L->memcat);
+    if (newsize > L->size_ci)
+        memset(L->base_ci + L->size_ci, 0, (newsize - L->size_ci) * sizeof(CallInfo));
+    L->size_ci = newsize;
+    L->ci = (L->ci - old) + L->base_ci;
+    L->end_ci = L->base_ci + L->size_ci - 1;
+}
+
 CallInfo* luaD_growCI(lua_State* L)
 {
     if (L->size_ci > LUAI_MAXCALLS)
@@ -132,15 +146,19 @@ CallInfo* luaD_growCI(lua_State* L)
     int newsize = L->size_ci == LUAI_MAXCALLS ? LUAI_MAXCALLS + 200 : 2 * L->size_ci;
     if (newsize > LUAI_MAXCALLS && L->size_ci < LUAI_MAXCALLS)
         newsize = LUAI_MAXCALLS;
-    CallInfo* old = L->base_ci;
-    L->base_ci = (CallInfo*)luaM_realloc(L, L->base_ci, L->size_ci * sizeof(CallInfo), newsize * sizeof(CallInfo), L->memcat);
-    memset(L->base_ci + L->size_ci, 0, (newsize - L->size_ci) * sizeof(CallInfo));
-    L->size_ci = newsize;
-    L->ci = (L->ci - old) + L->base_ci;
-    L->end_ci = L->base_ci + L->size_ci - 1;
+    reallocCI(L, newsize);
     if (L->size_ci > LUAI_MAXCALLS)
         luaG_runerror(L, "stack overflow");
     return ++L->ci;
+}
+
+/* after an overflow was caught, the room kept for reporting it is given back */
+static void restorelimits(lua_State* L)
+{
+    if (L->size_ci > LUAI_MAXCALLS && L->ci - L->base_ci + 1 < LUAI_MAXCALLS)
+        reallocCI(L, LUAI_MAXCALLS);
+    if (L->stacksize - EXTRA_STACK > LUAI_MAXSTACK && L->top - L->stack < LUAI_MAXSTACK)
+        luaD_reallocstack(L, LUAI_MAXSTACK);
 }
 
 #define inc_ci(L) ((L->ci == L->end_ci) ? luaD_growCI(L) : ++L->ci)
@@ -343,6 +361,7 @@ static int recover(lua_State* L, int status)
         luaD_seterrorobj(L, status, oldtop);
         L->ci = ci;
         L->base = ci->base;
+        restorelimits(L);
         L->status = LUA_OK;
         int st = status;
         status = luaD_rawrunprotected(L, finishandunroll, &st);

@@ -123,4 +123,25 @@ class LoadTest {
         assertEquals("chunk:1: unsupported opcode 17", str(L, -1));
         lua_h.lua_close(L);
     }
+
+    @Test
+    void endlessRecursionOverflowsEveryTime() {
+        MemorySegment L = newState();
+        // function r() return r() + 1 end; return r()
+        Chunk c = new Chunk();
+        Chunk.Fn r = c.fn("r", 0, false);
+        int[] imp = r.kImport("r");
+        r.ad(GETIMPORT, 0, imp[0]).word(imp[1]).abc(CALL, 0, 1, 2).abc(ADDK, 0, 0, r.kNum(1)).abc(RETURN, 0, 2, 0);
+        Chunk.Fn main = c.fn(null, 0, false);
+        main.ad(NEWCLOSURE, 0, main.child(r)).abc(SETGLOBAL, 0, 0, 0).word(main.kStr("r"))
+                .abc(CALL, 0, 1, 2).abc(RETURN, 0, 2, 0);
+        byte[] blob = c.build(main);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(0, Chunk.load(L, blob));
+            assertEquals(LUA_ERRRUN, lua_h.lua_pcall(L, 0, 1, 0));
+            assertEquals("chunk:1: stack overflow", str(L, -1));
+            lua_h.lua_settop(L, 0);
+        }
+        lua_h.lua_close(L);
+    }
 }
