@@ -183,7 +183,6 @@ typedef struct CallInfo
     int nargs;
     /* the yieldable protected call of a C function */
     ptrdiff_t ypoldtop;
-    ptrdiff_t yperrfunc;
     ptrdiff_t ypolderrfunc;
 } CallInfo;
 
@@ -415,6 +414,5 @@ void luaG_readonlyerror(lua_State* L);
 int luaG_getline(Proto* p, int pc);
 int luaG_currentline(CallInfo* ci);
 const char* luaO_chunkid(char* buf, size_t buflen, const char* source, size_t srclen);
-void luaO_pushvalue(lua_State* L, const TValue* o);
 const char* luaO_pushvfstring(lua_State* L, const char* fmt, va_list argp);
 const char* luaO_pushfstring(lua_State* L, const char* fmt, ...);
