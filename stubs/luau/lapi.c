@@ -577,6 +577,17 @@ const char* lua_pushfstringL(lua_State* L, const char* fmt, ...)
     return ret;
 }
 
+/* a C closure keeps its own copy of its name */
+static char* copyname(lua_State* L, const char* name, uint8_t memcat)
+{
+    if (name == NULL)
+        return NULL;
+    size_t l = strlen(name) + 1;
+    char* copy = (char*)luaM_realloc(L, NULL, 0, l, memcat);
+    memcpy(copy, name, l);
+    return copy;
+}
+
 void lua_pushcclosurek(lua_State* L, lua_CFunction fn, const char* debugname, int nup, lua_Continuation cont)
 {
     if (!api_checknelems(L, nup))
@@ -584,12 +595,7 @@ void lua_pushcclosurek(lua_State* L, lua_CFunction fn, const char* debugname, in
     Closure* cl = luaF_newCclosure(L, nup, getcurrenv(L));
     cl->f = fn;
     cl->cont = cont;
-    if (debugname)
-    {
-        size_t l = strlen(debugname) + 1;
-        cl->debugname = (char*)luaM_realloc(L, NULL, 0, l, cl->memcat);
-        memcpy(cl->debugname, debugname, l);
-    }
+    cl->debugname = copyname(L, debugname, cl->memcat);
     L->top -= nup;
     for (int i = 0; i < nup; i++)
         setobj(&cl->up[i].tv, L->top + i);
@@ -1095,12 +1101,7 @@ void lua_clonefunction(lua_State* L, int idx)
     Closure* ncl = cl->isC ? luaF_newCclosure(L, cl->nupvalues, cl->env) : luaF_newLclosure(L, cl->nupvalues, cl->env, cl->p);
     ncl->f = cl->f;
     ncl->cont = cl->cont;
-    if (cl->debugname)
-    {
-        size_t l = strlen(cl->debugname) + 1;
-        ncl->debugname = (char*)luaM_realloc(L, NULL, 0, l, ncl->memcat);
-        memcpy(ncl->debugname, cl->debugname, l);
-    }
+    ncl->debugname = copyname(L, cl->debugname, ncl->memcat);
     memcpy(ncl->up, cl->up, cl->nupvalues * sizeof(UpvalSlot));
     TValue v;
     setclvalue(&v, ncl);

@@ -67,15 +67,6 @@ const char* luaO_pushvfstring(lua_State* L, const char* fmt, va_list argp)
     return getstr(ts);
 }
 
-const char* luaO_pushfstring(lua_State* L, const char* fmt, ...)
-{
-    va_list argp;
-    va_start(argp, fmt);
-    const char* msg = luaO_pushvfstring(L, fmt, argp);
-    va_end(argp);
-    return msg;
-}
-
 /*
  * lines
  */
@@ -142,7 +133,7 @@ void luaG_runerror(lua_State* L, const char* fmt, ...)
         char chunk[LUA_IDSIZE];
         TString* source = clvalue(ci->func)->p->source;
         luaO_chunkid(chunk, sizeof(chunk), getstr(source), source->len);
-        luaO_pushfstring(L, "%s:%d: %s", chunk, line, msg);
+        lua_pushfstringL(L, "%s:%d: %s", chunk, line, msg);
         setobj(L->top - 2, L->top - 1);
         L->top--;
     }

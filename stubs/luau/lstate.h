@@ -415,4 +415,3 @@ int luaG_getline(Proto* p, int pc);
 int luaG_currentline(CallInfo* ci);
 const char* luaO_chunkid(char* buf, size_t buflen, const char* source, size_t srclen);
 const char* luaO_pushvfstring(lua_State* L, const char* fmt, va_list argp);
-const char* luaO_pushfstring(lua_State* L, const char* fmt, ...);

@@ -1097,12 +1097,12 @@ int luau_load(lua_State* L, const char* chunkname, const char* data, size_t size
     uint8_t version = rd_u8(&S);
     if (version == 0)
     {
-        luaO_pushfstring(L, "%s%.*s", chunkid, (int)(size > 0 ? size - 1 : 0), data + 1);
+        lua_pushfstringL(L, "%s%.*s", chunkid, (int)(size > 0 ? size - 1 : 0), data + 1);
         return 1;
     }
     if (version < 3 || version > 9)
     {
-        luaO_pushfstring(L, "%s: bytecode version mismatch (expected [3..9], got %d)", chunkid, version);
+        lua_pushfstringL(L, "%s: bytecode version mismatch (expected [3..9], got %d)", chunkid, version);
         return 1;
     }
     uint8_t typesversion = 0;
@@ -1111,7 +1111,7 @@ int luau_load(lua_State* L, const char* chunkname, const char* data, size_t size
         typesversion = rd_u8(&S);
         if (typesversion < 1 || typesversion > 3)
         {
-            luaO_pushfstring(L, "%s: bytecode type version mismatch (expected [1..3], got %d)", chunkid, typesversion);
+            lua_pushfstringL(L, "%s: bytecode type version mismatch (expected [1..3], got %d)", chunkid, typesversion);
             return 1;
         }
     }
@@ -1165,7 +1165,7 @@ int luau_load(lua_State* L, const char* chunkname, const char* data, size_t size
     luaM_free(L, c.protos, (c.protos ? nprotos : 0) * sizeof(Proto*), L->activememcat);
     if (main == NULL)
     {
-        luaO_pushfstring(L, "%s: malformed bytecode", chunkid);
+        lua_pushfstringL(L, "%s: malformed bytecode", chunkid);
         return 1;
     }
     main->ismain = 1;
