@@ -5,7 +5,6 @@ import java.lang.foreign.MemorySegment;
 import java.lang.foreign.ValueLayout;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import net.elbenix.luau.internal.vm.lua_h;
@@ -44,12 +43,8 @@ public class Example {
     }
 
     public static void main(String[] args) throws Throwable {
-        // The bindings find symbols in the libraries of their own class loader, the class path's.
-        // The source launcher runs this file in a loader of its own, so the library is loaded for
-        // lua_h; a program on the class path just calls System.loadLibrary("luaujava").
-        Method loadLibrary = ClassLoader.class.getDeclaredMethod("loadLibrary", Class.class, String.class);
-        loadLibrary.setAccessible(true);
-        loadLibrary.invoke(null, lua_h.class, "luaujava");
+        // the bindings find their symbols in the libraries that the class path's loader has loaded
+        System.loadLibrary("luaujava");
         try (Arena arena = Arena.ofConfined()) {
             MemorySegment L = luaujava_h.luaW_newstate(MemorySegment.NULL);
 

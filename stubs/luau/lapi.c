@@ -75,6 +75,16 @@ static void pushobj(lua_State* L, const TValue* o)
     L->top++;
 }
 
+/* a light userdata value, also the key of lua_rawgetptagged/lua_rawsetptagged */
+static TValue lightuserdata(void* p, int tag)
+{
+    TValue v;
+    v.value.p = p;
+    v.extra = tag;
+    v.tt = LUA_TLIGHTUSERDATA;
+    return v;
+}
+
 static Table* totable(lua_State* L, int idx)
 {
     TValue* t = index2addr(L, idx);
@@ -623,10 +633,7 @@ void lua_pushlightuserdatatagged(lua_State* L, void* p, int tag)
 {
     if (!api_check(L, tag >= 0 && tag < LUA_LUTAG_LIMIT))
         return;
-    TValue v;
-    v.value.p = p;
-    v.extra = tag;
-    v.tt = LUA_TLIGHTUSERDATA;
+    TValue v = lightuserdata(p, tag);
     pushobj(L, &v);
 }
 
@@ -656,12 +663,9 @@ void* lua_newuserdatataggedwithmetatable(lua_State* L, size_t sz, int tag)
 
 void* lua_newuserdatadtor(lua_State* L, size_t sz, void (*dtor)(void*))
 {
-    Udata* u = luaU_newudata(L, sz, UTAG_IDTOR);
-    u->dtor = dtor;
-    TValue v;
-    setuvalue(&v, u);
-    pushobj(L, &v);
-    return u->data;
+    void* data = newudata(L, sz, UTAG_IDTOR, NULL);
+    uvalue(L->top - 1)->dtor = dtor;
+    return data;
 }
 
 void* lua_newbuffer(lua_State* L, size_t sz)
@@ -723,10 +727,7 @@ int lua_rawgeti(lua_State* L, int idx, int n)
 int lua_rawgetptagged(lua_State* L, int idx, void* p, int tag)
 {
     Table* t = totable(L, idx);
-    TValue k;
-    k.value.p = p;
-    k.extra = tag;
-    k.tt = LUA_TLIGHTUSERDATA;
+    TValue k = lightuserdata(p, tag);
     pushobj(L, t ? luaH_get(t, &k) : luaO_nilobject);
     return ttype(L->top - 1);
 }
@@ -827,10 +828,7 @@ void lua_rawsetptagged(lua_State* L, int idx, void* p, int tag)
     Table* t = totable(L, idx);
     if (t)
     {
-        TValue k;
-        k.value.p = p;
-        k.extra = tag;
-        k.tt = LUA_TLIGHTUSERDATA;
+        TValue k = lightuserdata(p, tag);
         luaV_rawset(L, t, &k, L->top - 1);
     }
     L->top--;

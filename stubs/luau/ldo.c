@@ -64,6 +64,19 @@ int luaD_rawrunprotected(lua_State* L, Pfunc f, void* ud)
     return lj.status;
 }
 
+/* a caught error: the stack goes back to oldtop with the error on it, the calls back to ci */
+static void unwind(lua_State* L, int status, ptrdiff_t oldtop, CallInfo* ci)
+{
+    if (L->global->cb.debugprotectederror)
+        L->global->cb.debugprotectederror(L);
+    StkId o = restorestack(L, oldtop);
+    luaF_close(L, o);
+    luaD_seterrorobj(L, status, o);
+    L->ci = ci;
+    L->base = ci->base;
+    restorelimits(L);
+}
+
 int luaD_pcall(lua_State* L, Pfunc func, void* u, ptrdiff_t oldtop, ptrdiff_t ef)
 {
     ptrdiff_t oldci = saveci(L, L->ci);
@@ -71,16 +84,7 @@ int luaD_pcall(lua_State* L, Pfunc func, void* u, ptrdiff_t oldtop, ptrdiff_t ef
     L->errfunc = ef;
     int status = luaD_rawrunprotected(L, func, u);
     if (status != LUA_OK)
-    {
-        if (L->global->cb.debugprotectederror)
-            L->global->cb.debugprotectederror(L);
-        StkId o = restorestack(L, oldtop);
-        luaF_close(L, o);
-        luaD_seterrorobj(L, status, o);
-        L->ci = restoreci(L, oldci);
-        L->base = L->ci->base;
-        restorelimits(L);
-    }
+        unwind(L, status, oldtop, restoreci(L, oldci));
     L->errfunc = olderrfunc;
     return status;
 }
@@ -280,6 +284,19 @@ static void ensureframe(lua_State* L, CallInfo* ci)
         ci->top = L->top + LUA_MINSTACK;
 }
 
+/* the C function on top of the call infos goes on: its continuation, or its top n values, give its results */
+static void continueCcall(lua_State* L, int status, int n)
+{
+    CallInfo* ci = L->ci;
+    Closure* cl = clvalue(ci->func);
+    ensureframe(L, ci);
+    if (cl->cont)
+        n = cl->cont(L, status);
+    if (n < 0 && L->status != LUA_OK)
+        return;
+    luaD_poscall(L, L->top - (n < 0 ? 0 : n));
+}
+
 /* ends the C function on top of the call infos once what it waited for is done */
 static void finishCcall(lua_State* L, int status)
 {
@@ -289,12 +306,7 @@ static void finishCcall(lua_State* L, int status)
         ci->flags &= ~CIST_YPCALL;
         L->errfunc = ci->ypolderrfunc;
     }
-    Closure* cl = clvalue(ci->func);
-    ensureframe(L, ci);
-    int n = cl->cont ? cl->cont(L, status) : (int)(L->top - ci->base);
-    if (n < 0 && L->status != LUA_OK)
-        return;
-    luaD_poscall(L, L->top - (n < 0 ? 0 : n));
+    continueCcall(L, status, (int)(L->top - ci->base));
 }
 
 static void unroll(lua_State* L)
@@ -325,15 +337,7 @@ static void resume(lua_State* L, void* ud)
         if (isLua(ci))
             L->top = ci->top; /* stopped at a safepoint: the values passed in are dropped */
         else
-        {
-            /* the C function that yielded: its continuation, or the values passed in, give its results */
-            Closure* cl = clvalue(ci->func);
-            ensureframe(L, ci);
-            int n = cl->cont ? cl->cont(L, LUA_OK) : nargs;
-            if (n < 0 && L->status != LUA_OK)
-                return;
-            luaD_poscall(L, L->top - (n < 0 ? 0 : n));
-        }
+            continueCcall(L, LUA_OK, nargs); /* the C function that yielded, or the values passed in */
     }
     unroll(L);
 }
@@ -354,14 +358,7 @@ static int recover(lua_State* L, int status)
             ci--;
         if (ci == L->base_ci)
             return status;
-        if (L->global->cb.debugprotectederror)
-            L->global->cb.debugprotectederror(L);
-        StkId oldtop = restorestack(L, ci->ypoldtop);
-        luaF_close(L, oldtop);
-        luaD_seterrorobj(L, status, oldtop);
-        L->ci = ci;
-        L->base = ci->base;
-        restorelimits(L);
+        unwind(L, status, ci->ypoldtop, ci);
         L->status = LUA_OK;
         int st = status;
         status = luaD_rawrunprotected(L, finishandunroll, &st);
@@ -498,18 +495,6 @@ static void f_luaopen(lua_State* L, void* ud)
     g->memerrmsg = luaS_new(L, "not enough memory");
 }
 
-static void* l_alloc(void* ud, void* ptr, size_t osize, size_t nsize)
-{
-    (void)ud;
-    (void)osize;
-    if (nsize == 0)
-    {
-        free(ptr);
-        return NULL;
-    }
-    return realloc(ptr, nsize);
-}
-
 static void close_state(lua_State* L)
 {
     global_State* g = L->global;
@@ -525,8 +510,6 @@ static void close_state(lua_State* L)
 
 lua_State* lua_newstate(lua_Alloc f, void* ud)
 {
-    if (f == NULL)
-        f = l_alloc;
     LG* lg = (LG*)f(ud, NULL, 0, sizeof(LG));
     if (lg == NULL)
         return NULL;

@@ -91,10 +91,6 @@ typedef void* (*lua_Alloc)(void* ud, void* ptr, size_t osize, size_t nsize);
 typedef void (*lua_Destructor)(lua_State* L, void* userdata);
 typedef void (*lua_Coverage)(void* context, const char* function, int linedefined, int depth, const int* hits, size_t size);
 
-typedef double lua_Number;
-typedef int lua_Integer;
-typedef unsigned lua_Unsigned;
-
 /* state manipulation */
 LUA_API lua_State* lua_newstate(lua_Alloc f, void* ud);
 LUA_API void lua_close(lua_State* L);
@@ -244,17 +240,9 @@ LUA_API int lua_weakunref(lua_State* L, int ref);
 /* some useful macros */
 #define lua_pop(L, n) lua_settop(L, -(n)-1)
 #define lua_newtable(L) lua_createtable(L, 0, 0)
-#define lua_isfunction(L, n) (lua_type(L, (n)) == LUA_TFUNCTION)
 #define lua_istable(L, n) (lua_type(L, (n)) == LUA_TTABLE)
 #define lua_isnil(L, n) (lua_type(L, (n)) == LUA_TNIL)
-#define lua_isnoneornil(L, n) (lua_type(L, (n)) <= LUA_TNIL)
-#define lua_tostring(L, i) lua_tolstring(L, (i), NULL)
-#define lua_tonumber(L, i) lua_tonumberx(L, i, NULL)
-#define lua_pushcfunction(L, fn, debugname) lua_pushcclosurek(L, fn, debugname, 0, NULL)
 #define lua_pushlightuserdata(L, p) lua_pushlightuserdatatagged(L, p, 0)
-#define lua_pushliteral(L, s) lua_pushlstring(L, "" s, sizeof(s) - 1)
-#define lua_getglobal(L, s) lua_getfield(L, LUA_GLOBALSINDEX, (s))
-#define lua_setglobal(L, s) lua_setfield(L, LUA_GLOBALSINDEX, (s))
 
 /* debug API */
 typedef struct lua_Debug lua_Debug;

@@ -10,12 +10,9 @@
 #define l_noret void
 
 LUALIB_API l_noret luaL_errorL(lua_State* L, const char* fmt, ...);
-#define luaL_error luaL_errorL
 LUALIB_API void luaL_where(lua_State* L, int lvl);
 LUALIB_API l_noret luaL_typeerrorL(lua_State* L, int narg, const char* tname);
-#define luaL_typeerror luaL_typeerrorL
 LUALIB_API l_noret luaL_argerrorL(lua_State* L, int narg, const char* extramsg);
-#define luaL_argerror luaL_argerrorL
 
 LUALIB_API int luaL_newmetatable(lua_State* L, const char* tname);
 LUALIB_API const char* luaL_tolstring(lua_State* L, int idx, size_t* len);

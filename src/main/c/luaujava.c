@@ -152,11 +152,29 @@ int luaW_isinlined(lua_State* L, int idx)
  * states and threads
  */
 
+/* the allocator of luaW_newstate(NULL) */
+static void* luaW_alloc(void* ud, void* ptr, size_t osize, size_t nsize)
+{
+    (void)ud;
+    (void)osize;
+    if (nsize == 0)
+    {
+        free(ptr);
+        return NULL;
+    }
+    return realloc(ptr, nsize);
+}
+
+/* a new state or thread may have the address of a closed or collected one: it starts at LUA_OK */
 lua_State* luaW_newstate(void* f)
 {
-    lua_Alloc alloc;
-    memcpy(&alloc, &f, sizeof(alloc));
-    return lua_newstate(alloc, NULL);
+    lua_Alloc alloc = luaW_alloc;
+    if (f != NULL)
+        memcpy(&alloc, &f, sizeof(alloc));
+    lua_State* L = lua_newstate(alloc, NULL);
+    if (L != NULL)
+        luaW_setstatus(L, LUA_OK);
+    return L;
 }
 
 static void f_newthread(lua_State* L, void* ud)
@@ -167,7 +185,10 @@ static void f_newthread(lua_State* L, void* ud)
 lua_State* luaW_newthread(lua_State* L)
 {
     luaW_Call c = {0};
-    return luaW_protect(L, f_newthread, &c) == LUA_OK ? (lua_State*)c.rp : NULL;
+    if (luaW_protect(L, f_newthread, &c) != LUA_OK)
+        return NULL;
+    luaW_setstatus((lua_State*)c.rp, LUA_OK);
+    return (lua_State*)c.rp;
 }
 
 static void f_resetthread(lua_State* L, void* ud)

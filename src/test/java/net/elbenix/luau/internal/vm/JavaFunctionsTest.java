@@ -169,12 +169,14 @@ class JavaFunctionsTest {
         assertEquals(List.of("boolean 1", "boolean 0", "point", "boolean 0", "point"), seen);
 
         // called straight from Java there is no position
+        List<Integer> statuses = new ArrayList<>();
         pushFunction(L, "direct", 0, S -> {
             luaujava_h.luaLW_typeerror(S, 1, cstr("table"));
-            assertEquals(LUA_ERRRUN, luaujava_h.luaW_getstatus(S));
+            statuses.add(luaujava_h.luaW_getstatus(S));
             return LUAW_ERROR;
         });
         assertEquals(LUA_ERRRUN, lua_h.lua_pcall(L, 0, 0, 0));
+        assertEquals(List.of(LUA_ERRRUN), statuses);
         assertEquals("invalid argument #1 to 'direct' (table expected, got no value)", str(L, -1));
         lua_h.lua_close(L);
     }

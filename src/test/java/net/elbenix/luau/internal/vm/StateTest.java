@@ -40,4 +40,25 @@ class StateTest {
         assertEquals(0, lua_h.lua_gettop(T));
         lua_h.lua_close(L);
     }
+
+    @Test
+    void aNewStateOrThreadStartsAtOkWhateverWasAtItsAddress() {
+        MemorySegment L = newState();
+        MemorySegment T = luaujava_h.luaW_newthread(L);
+        luaujava_h.luaLW_argerror(T, 1, cstr("bad"));
+        assertEquals(LUA_ERRRUN, luaujava_h.luaW_getstatus(T));
+        lua_h.lua_settop(L, 0);
+        lua_h.lua_gc(L, 2, 0); // LUA_GCCOLLECT: the thread is freed and its block taken again
+        MemorySegment T2 = luaujava_h.luaW_newthread(L);
+        assertEquals(T.address(), T2.address());
+        assertEquals(LUA_OK, luaujava_h.luaW_getstatus(T2));
+
+        luaujava_h.luaLW_argerror(L, 1, cstr("bad"));
+        assertEquals(LUA_ERRRUN, luaujava_h.luaW_getstatus(L));
+        lua_h.lua_close(L);
+        MemorySegment L2 = newState();
+        assertEquals(L.address(), L2.address());
+        assertEquals(LUA_OK, luaujava_h.luaW_getstatus(L2));
+        lua_h.lua_close(L2);
+    }
 }
