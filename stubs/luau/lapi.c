@@ -346,20 +346,14 @@ unsigned lua_tounsignedx(lua_State* L, int idx, int* isnum)
     return o ? (unsigned)(long long)nvalue(o) : 0;
 }
 
+/* only a value of the integer type converts */
 int64_t lua_tointeger64(lua_State* L, int idx, int* isnum)
 {
     StkId o = index2addr(L, idx);
-    if (ttype(o) == LUA_TINTEGER)
-    {
-        if (isnum)
-            *isnum = 1;
-        return o->value.l;
-    }
-    TValue n;
-    const TValue* num = luaV_tonumber(o, &n);
+    int isint = ttype(o) == LUA_TINTEGER;
     if (isnum)
-        *isnum = num != NULL;
-    return num ? (int64_t)nvalue(num) : 0;
+        *isnum = isint;
+    return isint ? o->value.l : 0;
 }
 
 const float* lua_tovector(lua_State* L, int idx)
@@ -1030,7 +1024,7 @@ void lua_setpointerencodekey(lua_State* L, uintptr_t a, uintptr_t b, uintptr_t c
 uintptr_t lua_encodepointer(lua_State* L, uintptr_t p)
 {
     const uintptr_t* key = L->global->ptrenckey;
-    return (((p ^ key[0]) * (key[1] | 1)) + key[2]) ^ key[3];
+    return (key[0] * p + key[2]) ^ (key[1] * p + key[3]);
 }
 
 void lua_setuserdatatag(lua_State* L, int idx, int tag)

@@ -25,20 +25,35 @@ l_noret luaL_errorL(lua_State* L, const char* fmt, ...)
     lua_error(L);
 }
 
-l_noret luaL_argerrorL(lua_State* L, int narg, const char* extramsg)
+/* the running function's name; a __namecall function runs for the method being called */
+static const char* currfuncname(lua_State* L)
 {
     lua_Debug ar;
-    if (!lua_getinfo(L, 0, "n", &ar))
-        luaL_errorL(L, "invalid argument #%d (%s)", narg, extramsg);
-    luaL_errorL(L, "invalid argument #%d to '%s' (%s)", narg, ar.name ? ar.name : "?", extramsg);
+    if (!lua_getinfo(L, 0, "n", &ar) || ar.name == NULL)
+        return NULL;
+    return strcmp(ar.name, "__namecall") == 0 ? lua_namecallatom(L, NULL) : ar.name;
+}
+
+/* what is "invalid" or "missing"; a function without a name is left out */
+static l_noret argerror(lua_State* L, const char* what, int narg, const char* msg)
+{
+    const char* fname = currfuncname(L);
+    if (fname)
+        luaL_errorL(L, "%s argument #%d to '%s' (%s)", what, narg, fname, msg);
+    luaL_errorL(L, "%s argument #%d (%s)", what, narg, msg);
+}
+
+l_noret luaL_argerrorL(lua_State* L, int narg, const char* extramsg)
+{
+    argerror(L, "invalid", narg, extramsg);
 }
 
 l_noret luaL_typeerrorL(lua_State* L, int narg, const char* tname)
 {
     TValue* o = luaA_toobject(L, narg);
-    const char* got = o == luaO_nilobject ? "no value" : luaT_objtypename(L, o);
-    const char* msg = lua_pushfstringL(L, "%s expected, got %s", tname, got);
-    luaL_argerrorL(L, narg, msg);
+    if (o == luaO_nilobject)
+        argerror(L, "missing", narg, lua_pushfstringL(L, "%s expected", tname));
+    argerror(L, "invalid", narg, lua_pushfstringL(L, "%s expected, got %s", tname, luaT_objtypename(L, o)));
 }
 
 const char* luaL_typename(lua_State* L, int idx)
@@ -113,7 +128,7 @@ const char* luaL_tolstring(lua_State* L, int idx, size_t* len)
     default:
     {
         uintptr_t p = lua_encodepointer(L, (uintptr_t)lua_topointer(L, idx));
-        lua_pushfstringL(L, "%s: 0x%016llx", luaT_objtypename(L, luaA_toobject(L, idx)), (unsigned long long)p);
+        lua_pushfstringL(L, "%s: 0x%016llx", luaL_typename(L, idx), (unsigned long long)p);
         break;
     }
     }

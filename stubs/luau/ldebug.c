@@ -152,12 +152,13 @@ void luaG_indexerror(lua_State* L, const TValue* o, const TValue* key)
     luaG_runerror(L, "attempt to index %s with %s", luaT_objtypename(L, o), luaT_objtypename(L, key));
 }
 
-void luaG_aritherror(lua_State* L, const TValue* p1, const TValue* p2)
+void luaG_aritherror(lua_State* L, const TValue* p1, const TValue* p2, const char* op)
 {
-    TValue temp;
-    if (luaV_tonumber(p1, &temp) != NULL)
-        p1 = p2; /* the second operand is the wrong one */
-    luaG_typeerror(L, p1, "perform arithmetic on");
+    const char* t1 = luaT_objtypename(L, p1);
+    const char* t2 = luaT_objtypename(L, p2);
+    if (strcmp(t1, t2) == 0)
+        luaG_runerror(L, "attempt to perform arithmetic (%s) on %s", op, t1);
+    luaG_runerror(L, "attempt to perform arithmetic (%s) on %s and %s", op, t1, t2);
 }
 
 void luaG_concaterror(lua_State* L, const TValue* p1, const TValue* p2)
@@ -349,11 +350,10 @@ const char* lua_setupvalue(lua_State* L, int funcindex, int n)
 {
     const char* name = NULL;
     TValue* val = upvalue(L, funcindex, n, &name);
-    if (api_check(L, L->top > L->base))
+    if (val != NULL && api_check(L, L->top > L->base))
     {
         L->top--;
-        if (val != NULL)
-            setobj(val, L->top);
+        setobj(val, L->top);
     }
     return name;
 }

@@ -366,9 +366,11 @@ static int recover(lua_State* L, int status)
     return status;
 }
 
-static int resume_error(lua_State* L, const char* msg)
+/* a refused resume drops the narg values it was given and leaves the message */
+static int resume_error(lua_State* L, const char* msg, int narg)
 {
-    L->top = L->base;
+    L->top -= narg;
+    luaD_checkstack(L, 1);
     setsvalue(L->top, luaS_new(L, msg));
     L->top++;
     return LUA_ERRRUN;
@@ -403,25 +405,23 @@ int lua_resume(lua_State* L, lua_State* from, int nargs)
 {
     if (L->status != LUA_YIELD && L->status != LUA_BREAK)
     {
-        if (L->status != LUA_OK)
-            return resume_error(L, "cannot resume dead coroutine");
-        if (L->ci != L->base_ci)
-            return resume_error(L, "cannot resume non-suspended coroutine");
+        if (L->status != LUA_OK || L->ci != L->base_ci)
+            return resume_error(L, "cannot resume non-suspended coroutine", nargs);
         if (L->top - L->base <= nargs)
-            return resume_error(L, "cannot resume dead coroutine");
+            return resume_error(L, "cannot resume dead coroutine", nargs);
     }
     if (!resume_start(L, from))
-        return resume_error(L, "C stack overflow");
+        return resume_error(L, "C stack overflow", nargs);
     int status = luaD_rawrunprotected(L, resume, &nargs);
     return resume_end(L, recover(L, status));
 }
 
 int lua_resumeerror(lua_State* L, lua_State* from)
 {
-    if (L->status != LUA_YIELD)
-        return resume_error(L, "cannot resume non-suspended coroutine");
+    if (L->status != LUA_YIELD && L->status != LUA_BREAK)
+        return resume_error(L, "cannot resume non-suspended coroutine", 1);
     if (!resume_start(L, from))
-        return resume_error(L, "C stack overflow");
+        return resume_error(L, "C stack overflow", 1);
     L->status = LUA_OK;
     L->base = L->ci->base;
     return resume_end(L, recover(L, LUA_ERRRUN));
@@ -459,8 +459,10 @@ int lua_costatus(lua_State* L, lua_State* co)
 {
     if (co == L)
         return LUA_CORUN;
-    if (co->status == LUA_YIELD || co->status == LUA_BREAK)
+    if (co->status == LUA_YIELD)
         return LUA_COSUS;
+    if (co->status == LUA_BREAK)
+        return LUA_CONOR;
     if (co->status != LUA_OK)
         return LUA_COERR;
     if (co->ci != co->base_ci)
@@ -523,6 +525,7 @@ lua_State* lua_newstate(lua_Alloc f, void* ud)
     g->mainthread = L;
     g->totalbytes = g->memcatbytes[0] = sizeof(LG);
     g->nextref = 1;
+    g->ptrenckey[0] = 1; /* the default key shows pointers as they are */
     g->gcrunning = 1;
     g->gcgoal = 200;
     g->gcstepmul = 200;

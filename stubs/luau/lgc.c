@@ -4,7 +4,10 @@
  */
 #include "lstate.h"
 
+#include <limits.h>
 #include <math.h>
+
+#define MAX_BUFFER_SIZE (1 << 30)
 
 const TValue luaO_nilobject_ = {{NULL}, 0, LUA_TNIL};
 
@@ -79,6 +82,8 @@ int luaS_eq(const TString* a, const TString* b)
 
 Udata* luaU_newudata(lua_State* L, size_t s, int tag)
 {
+    if (s > INT_MAX - sizeof(Udata))
+        luaG_runerror(L, "memory allocation error: block too big");
     Udata* u = (Udata*)luaC_newobj(L, sizeof(Udata) + s, LUA_TUSERDATA);
     u->len = s;
     u->tag = (uint8_t)tag;
@@ -87,6 +92,8 @@ Udata* luaU_newudata(lua_State* L, size_t s, int tag)
 
 Buffer* luaB_newbuffer(lua_State* L, size_t s)
 {
+    if (s > MAX_BUFFER_SIZE)
+        luaG_runerror(L, "memory allocation error: block too big");
     Buffer* b = (Buffer*)luaC_newobj(L, sizeof(Buffer) + s, LUA_TBUFFER);
     b->len = s;
     return b;

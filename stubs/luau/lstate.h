@@ -407,7 +407,7 @@ void luaG_runerror(lua_State* L, const char* fmt, ...);
 void luaG_errormsg(lua_State* L);
 void luaG_typeerror(lua_State* L, const TValue* o, const char* op);
 void luaG_indexerror(lua_State* L, const TValue* o, const TValue* key);
-void luaG_aritherror(lua_State* L, const TValue* p1, const TValue* p2);
+void luaG_aritherror(lua_State* L, const TValue* p1, const TValue* p2, const char* op);
 void luaG_concaterror(lua_State* L, const TValue* p1, const TValue* p2);
 void luaG_ordererror(lua_State* L, const TValue* p1, const TValue* p2, const char* op);
 void luaG_readonlyerror(lua_State* L);

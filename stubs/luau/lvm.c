@@ -104,17 +104,58 @@ const TValue* luaV_tonumber(const TValue* obj, TValue* n)
     return NULL;
 }
 
-/* the shortest text that reads back as the same number */
+/*
+ * the shortest digits that read back as the same number, then the point: plain notation when
+ * dot (the point's place after the first digit) is from -5 to 21, else scientific
+ */
 static int num2str(char* buf, double n)
 {
-    int len = 0;
-    for (int prec = 1; prec <= 17; prec++)
+    if (isinf(n) || isnan(n))
+        return snprintf(buf, 32, "%s", isnan(n) ? "nan" : n > 0 ? "inf" : "-inf");
+    if (n == 0)
+        return snprintf(buf, 32, "%s", signbit(n) ? "-0" : "0");
+    char e[32];
+    for (int prec = 0; prec < 17; prec++)
     {
-        len = snprintf(buf, 32, "%.*g", prec, n);
-        if (strtod(buf, NULL) == n || n != n)
+        snprintf(e, sizeof(e), "%.*e", prec, n);
+        if (strtod(e, NULL) == n)
             break;
     }
-    return len;
+    /* e is [-]d[.ddd]e[+-]x */
+    char digits[20];
+    int nd = 0;
+    char* p = e + (n < 0);
+    for (; *p != 'e'; p++)
+        if (*p != '.')
+            digits[nd++] = *p;
+    while (nd > 1 && digits[nd - 1] == '0')
+        nd--;
+    int dot = atoi(p + 1) + 1;
+    char* out = buf;
+    if (n < 0)
+        *out++ = '-';
+    if (dot < -5 || dot > 21)
+    {
+        *out++ = digits[0];
+        if (nd > 1)
+            *out++ = '.';
+        memcpy(out, digits + 1, nd - 1);
+        out += nd - 1;
+        out += sprintf(out, "e%+03d", dot - 1);
+    }
+    else if (dot <= 0)
+        out += sprintf(out, "0.%.*s%.*s", -dot, "00000", nd, digits);
+    else
+    {
+        for (int i = 0; i < dot || i < nd; i++)
+        {
+            if (i == dot)
+                *out++ = '.';
+            *out++ = i < nd ? digits[i] : '0';
+        }
+        *out = '\0';
+    }
+    return (int)(out - buf);
 }
 
 int luaV_tostring(lua_State* L, StkId obj)
@@ -369,6 +410,9 @@ int luaV_lessequal(lua_State* L, const TValue* l, const TValue* r)
  * arithmetic, length and concatenation
  */
 
+/* the operations in opcode order, by their event names */
+static const char* const arithnames[] = {"add", "sub", "mul", "div", "mod", "pow"};
+
 static double arith(int op, double a, double b)
 {
     switch (op)
@@ -393,7 +437,7 @@ static void luaV_arith(lua_State* L, StkId ra, const TValue* rb, const TValue* r
     TValue tb, tc;
     const TValue *b = luaV_tonumber(rb, &tb), *c = luaV_tonumber(rc, &tc);
     if (b == NULL || c == NULL)
-        luaG_aritherror(L, rb, rc);
+        luaG_aritherror(L, rb, rc, arithnames[op]);
     setnvalue(ra, arith(op, nvalue(b), nvalue(c)));
 }
 
@@ -762,7 +806,7 @@ reentry:
             const TValue* rb = base + INSN_B(insn);
             const TValue* n = luaV_tonumber(rb, &t);
             if (n == NULL)
-                Protect(luaG_aritherror(L, rb, rb));
+                Protect(luaG_aritherror(L, rb, rb, "unm"));
             setnvalue(ra, -nvalue(n));
             break;
         }

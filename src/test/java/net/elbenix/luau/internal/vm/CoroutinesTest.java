@@ -148,6 +148,13 @@ class CoroutinesTest {
         assertEquals(LUA_ERRRUN, lua_h.lua_resumeerror(V, L));
         assertEquals("bang", str(V, -1));
         assertEquals(LUA_COERR, lua_h.lua_costatus(L, V));
+
+        // a thread that ended with an error is refused; only the values given are dropped
+        int top = lua_h.lua_gettop(V);
+        push(V, "again");
+        assertEquals(LUA_ERRRUN, lua_h.lua_resume(V, L, 1));
+        assertEquals("cannot resume non-suspended coroutine", str(V, -1));
+        assertEquals(top + 1, lua_h.lua_gettop(V));
         lua_h.lua_close(L);
     }
 
@@ -185,9 +192,18 @@ class CoroutinesTest {
         assertEquals(0, c.load(T, main));
         assertEquals(LUA_BREAK, lua_h.lua_resume(T, L, 0));
         assertEquals(LUA_BREAK, lua_h.lua_status(T));
+        assertEquals(LUA_CONOR, lua_h.lua_costatus(L, T));
         assertEquals(LUA_OK, lua_h.lua_resume(T, L, 0));
         assertEquals(9, num(T, -1));
         assertEquals(List.of(LUA_CONOR, LUA_OK), statuses);
+
+        // an error can be raised where the break stopped it
+        MemorySegment U = luaujava_h.luaW_newthread(L);
+        assertEquals(0, c.load(U, main));
+        assertEquals(LUA_BREAK, lua_h.lua_resume(U, L, 0));
+        push(U, "halt");
+        assertEquals(LUA_ERRRUN, lua_h.lua_resumeerror(U, L));
+        assertEquals("halt", str(U, -1));
         lua_h.lua_close(L);
     }
 }

@@ -83,6 +83,7 @@ class DebugTest {
             seen.add(info(S, -1));
             seen.add(lua_h.lua_getupvalue(S, 1, 1).getString(0) + "=" + str(S, -1));
             lua_h.lua_pushnumber(S, 7);
+            seen.add(lua_h.lua_setupvalue(S, 1, 2).address() + " " + lua_h.lua_gettop(S)); // none: nothing popped
             lua_h.lua_setupvalue(S, 1, 1);
             seen.add(lua_h.lua_debugtrace(S).getString(0));
             return 0;
@@ -96,7 +97,7 @@ class DebugTest {
                 "C [C]:-1 defined -1 ups 2 params 0+ inspect",
                 "Lua chunk:3 defined 2 ups 1 params 1 f",
                 "main chunk:8 defined 0 ups 0 params 0+ ?",
-                "null", "arg 3", "y=8", "set y", "0", "Lua chunk:-1 defined 2 ups 1 params 1 f", "up=5",
+                "null", "arg 3", "y=8", "set y", "0", "Lua chunk:-1 defined 2 ups 1 params 1 f", "up=5", "0 3",
                 "[C] function inspect\nchunk:3 function f\nchunk:8\n"), seen);
         lua_h.lua_close(L);
     }

@@ -83,25 +83,33 @@ class JavaFunctionsTest {
         luaujava_h.luaW_createtable(L, 0, 1);
         pushFunction(L, "__namecall", 0, S -> {
             MemorySegment atom = ARENA.allocate(ValueLayout.JAVA_INT);
-            names.add(lua_h.lua_namecallatom(S, atom).getString(0) + " " + lua_h.lua_gettop(S));
+            String name = lua_h.lua_namecallatom(S, atom).getString(0);
+            names.add(name + " " + lua_h.lua_gettop(S));
+            if (name.equals("check")) {
+                luaujava_h.luaLW_argerror(S, 2, cstr("bad")); // named after the method
+                return LUAW_ERROR;
+            }
             push(S, "done");
             return 1;
         });
         luaujava_h.luaW_setfield(L, -2, cstr("__namecall"));
         luaujava_h.luaW_setmetatable(L, -2);
         luaujava_h.luaW_setfield(L, lua_h.LUA_GLOBALSINDEX(), cstr("obj"));
-        // return obj:greet(5)
-        Chunk c = new Chunk();
-        Chunk.Fn main = c.fn(null, 0, false);
-        int[] imp = main.kImport("obj");
-        main.ad(GETIMPORT, 1, imp[0]).word(imp[1])
-                .abc(NAMECALL, 0, 1, 0).word(main.kStr("greet"))
-                .ad(LOADN, 2, 5)
-                .abc(CALL, 0, 3, 2).abc(RETURN, 0, 2, 0);
-        assertEquals(0, c.load(L, main));
-        assertEquals(LUA_OK, lua_h.lua_pcall(L, 0, 1, 0));
-        assertEquals("done", str(L, -1));
-        assertEquals(List.of("greet 2"), names);
+        for (String method : List.of("greet", "check")) {
+            // return obj:method(5)
+            Chunk c = new Chunk();
+            Chunk.Fn main = c.fn(null, 0, false);
+            int[] imp = main.kImport("obj");
+            main.ad(GETIMPORT, 1, imp[0]).word(imp[1])
+                    .abc(NAMECALL, 0, 1, 0).word(main.kStr(method))
+                    .ad(LOADN, 2, 5)
+                    .abc(CALL, 0, 3, 2).abc(RETURN, 0, 2, 0);
+            assertEquals(0, c.load(L, main));
+            assertEquals(method.equals("greet") ? LUA_OK : LUA_ERRRUN, lua_h.lua_pcall(L, 0, 1, 0));
+        }
+        assertEquals("chunk:1: invalid argument #2 to 'check' (bad)", str(L, -1));
+        assertEquals("done", str(L, -2));
+        assertEquals(List.of("greet 2", "check 2"), names);
         lua_h.lua_close(L);
     }
 
@@ -177,7 +185,15 @@ class JavaFunctionsTest {
         });
         assertEquals(LUA_ERRRUN, lua_h.lua_pcall(L, 0, 0, 0));
         assertEquals(List.of(LUA_ERRRUN), statuses);
-        assertEquals("invalid argument #1 to 'direct' (table expected, got no value)", str(L, -1));
+        assertEquals("missing argument #1 to 'direct' (table expected)", str(L, -1));
+
+        // a function without a name is left out of the message
+        luaujava_h.luaW_pushcclosurek(L, function(S -> {
+            luaujava_h.luaLW_argerror(S, 1, cstr("must be positive"));
+            return LUAW_ERROR;
+        }), MemorySegment.NULL, 0, MemorySegment.NULL);
+        assertEquals(LUA_ERRRUN, lua_h.lua_pcall(L, 0, 0, 0));
+        assertEquals("invalid argument #1 (must be positive)", str(L, -1));
         lua_h.lua_close(L);
     }
 }

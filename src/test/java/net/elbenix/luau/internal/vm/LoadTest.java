@@ -95,7 +95,7 @@ class LoadTest {
         main.abc(RETURN, 0, 1, 0);
         byte[] blob = c.build(main);
         String[] expected = {"chunk:5: attempt to call a nil value", "chunk:7: attempt to index nil with 'x'",
-                "chunk:3: attempt to perform arithmetic on a table value"};
+                "chunk:3: attempt to perform arithmetic (add) on table and number"};
         for (int i = 0; i < 3; i++) {
             assertEquals(0, Chunk.load(L, blob));
             lua_h.lua_pushnumber(L, i + 1);

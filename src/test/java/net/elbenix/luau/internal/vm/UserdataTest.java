@@ -81,6 +81,14 @@ class UserdataTest {
         }
         assertEquals(LUA_TBUFFER, lua_h.lua_type(L, 2));
         assertEquals("buffer", luaujava_h.luaLW_typename(L, 2).getString(0));
+
+        // sizes past Luau's limits are refused, not wrapped
+        assertEquals(0, luaujava_h.luaW_newbuffer(L, -1).address());
+        assertEquals(LUA_ERRRUN, luaujava_h.luaW_getstatus(L));
+        assertEquals("memory allocation error: block too big", str(L, -1));
+        assertEquals(0, luaujava_h.luaW_newuserdatatagged(L, -1, 1).address());
+        assertEquals("memory allocation error: block too big", str(L, -1));
+        assertEquals(4, lua_h.lua_gettop(L));
         lua_h.lua_close(L);
     }
 

@@ -58,6 +58,8 @@ class ValuesTest {
             assertEquals(1, isnum.get(ValueLayout.JAVA_INT, 0));
             assertEquals(-7, lua_h.lua_tointegerx(L, 3, isnum));
             assertEquals(1L << 40, lua_h.lua_tointeger64(L, 4, isnum));
+            assertEquals(0, lua_h.lua_tointeger64(L, 2, isnum)); // only the integer type converts
+            assertEquals(0, isnum.get(ValueLayout.JAVA_INT, 0));
             assertEquals(3000000000L, Integer.toUnsignedLong(lua_h.lua_tounsignedx(L, 5, isnum)));
             MemorySegment v = lua_h.lua_tovector(L, 6);
             assertEquals(3f, v.get(ValueLayout.JAVA_FLOAT, 8));
@@ -105,6 +107,8 @@ class ValuesTest {
             MemorySegment len64 = a.allocate(ValueLayout.JAVA_LONG);
             long ptr = lua_h.lua_topointer(L, 1).address();
             assertEquals(String.format("table: 0x%016x", ptr), luaujava_h.luaLW_tolstring(L, 1, len64).getString(0));
+            lua_h.lua_setpointerencodekey(L, 1, 0, 0, 0);
+            assertEquals(String.format("table: 0x%016x", ptr), luaujava_h.luaLW_tolstring(L, 1, len64).getString(0));
             lua_h.lua_setpointerencodekey(L, 0, 3, 0, 0);
             assertEquals(String.format("table: 0x%016x", ptr * 3), luaujava_h.luaLW_tolstring(L, 1, len64).getString(0));
             setMeta(L, 1, "__tostring", S -> {
@@ -117,6 +121,17 @@ class ValuesTest {
             assertEquals("1, 2.5, 3", luaujava_h.luaLW_tolstring(L, -1, len64).getString(0));
             lua_h.lua_pushboolean(L, 0);
             assertEquals("false", luaujava_h.luaLW_tolstring(L, -1, len64).getString(0));
+
+            // the basic type names the value, not __type
+            lua_h.lua_setpointerencodekey(L, 1, 0, 0, 0);
+            luaujava_h.luaW_newuserdatatagged(L, 4, 1);
+            luaujava_h.luaW_createtable(L, 0, 1);
+            push(L, "Vec");
+            luaujava_h.luaW_setfield(L, -2, cstr("__type"));
+            luaujava_h.luaW_setmetatable(L, -2);
+            assertEquals(String.format("userdata: 0x%016x", lua_h.lua_topointer(L, -1).address()),
+                    luaujava_h.luaLW_tolstring(L, -1, len64).getString(0));
+            assertEquals("no value: 0x0000000000000000", luaujava_h.luaLW_tolstring(L, 30, len64).getString(0));
         }
         lua_h.lua_close(L);
     }
@@ -129,6 +144,16 @@ class ValuesTest {
         push(L, "!");
         luaujava_h.luaW_concat(L, 3);
         assertEquals("n=3!", str(L, -1));
+        lua_h.lua_settop(L, 0);
+
+        // numbers read as the shortest digits that give them back, plain from 1e-6 to below 1e21
+        double[] numbers = {100, 120, 1e15, 1e20, 1e21, 0.1, -0.25, 0.000001, 1e-7, -0.0, 1.0 / 0, 0.0 / 0};
+        String[] texts = {"100", "120", "1000000000000000", "100000000000000000000", "1e+21", "0.1", "-0.25",
+                "0.000001", "1e-07", "-0", "inf", "nan"};
+        for (int i = 0; i < numbers.length; i++) {
+            lua_h.lua_pushnumber(L, numbers[i]);
+            assertEquals(texts[i], str(L, -1));
+        }
         lua_h.lua_settop(L, 0);
 
         luaujava_h.luaW_createtable(L, 0, 0);
