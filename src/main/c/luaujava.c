@@ -200,7 +200,8 @@ static void f_resetthread(lua_State* L, void* ud)
 void luaW_resetthread(lua_State* L)
 {
     luaW_Call c = {0};
-    luaW_protect(L, f_resetthread, &c);
+    if (luaW_protect(L, f_resetthread, &c) == LUA_OK)
+        L->errfunc = 0; /* the protected call put back the handler that the reset dropped */
 }
 
 /*
@@ -607,6 +608,7 @@ static void f_ycall(lua_State* L, void* ud)
 {
     luaW_Call* c = (luaW_Call*)ud;
     luaD_call(L, restorestack(L, (ptrdiff_t)c->z), c->i1);
+    c->z = (size_t)L->errfunc; /* after a yield: the handler of the innermost call that yielded */
 }
 
 int luaW_pcallyieldable(lua_State* L, int nargs, int nresults, int errfunc)
@@ -628,8 +630,8 @@ int luaW_pcallyieldable(lua_State* L, int nargs, int nresults, int errfunc)
     int status = luaD_pcall(L, f_ycall, &c, func, ef);
     if (status == LUA_OK && L->status != LUA_OK)
     {
-        /* the callee yielded: the handler stays in force until the call ends after a resume */
-        L->errfunc = ef;
+        /* the callee yielded: the innermost handler stays in force until its call ends after a resume */
+        L->errfunc = (ptrdiff_t)c.z;
         luaW_setstatus(L, LUA_YIELD);
         return LUA_YIELD;
     }

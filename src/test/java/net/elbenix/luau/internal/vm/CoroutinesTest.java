@@ -159,6 +159,54 @@ class CoroutinesTest {
     }
 
     @Test
+    void handlersOfYieldableProtectedCallsAfterAResumeAndAReset() {
+        MemorySegment L = newState();
+        luaujava_h.luaW_pushcclosurek(L, function(S -> luaujava_h.luaW_yield(S, 0)), cstr("inner"), 0,
+                continuation((S, status) -> {
+                    push(S, "late");
+                    return LUAW_ERROR;
+                }));
+        luaujava_h.luaW_setfield(L, lua_h.LUA_GLOBALSINDEX(), cstr("inner"));
+        // a calls b and b calls inner, each in a yieldable protected call with a handler of its own
+        List<String> log = new ArrayList<>();
+        for (String[] names : new String[][] {{"b", "inner"}, {"a", "b"}}) {
+            MemorySegment handler = function(S -> {
+                push(S, names[0] + ": " + str(S, 1));
+                return 1;
+            });
+            luaujava_h.luaW_pushcclosurek(L, function(S -> {
+                luaujava_h.luaW_pushcclosurek(S, handler, cstr("handler"), 0, MemorySegment.NULL);
+                luaujava_h.luaW_getfield(S, lua_h.LUA_GLOBALSINDEX(), cstr(names[1]));
+                return luaujava_h.luaW_pcallyieldable(S, 0, 1, -2) == LUA_YIELD ? -1 : 1;
+            }), cstr(names[0]), 0, continuation((S, status) -> {
+                log.add(names[0] + " " + status + " " + str(S, -1));
+                return 1;
+            }));
+            luaujava_h.luaW_setfield(L, lua_h.LUA_GLOBALSINDEX(), cstr(names[0]));
+        }
+        byte[] blob = callGlobal("a");
+        MemorySegment T = luaujava_h.luaW_newthread(L);
+        assertEquals(0, Chunk.load(T, blob));
+        assertEquals(LUA_YIELD, lua_h.lua_resume(T, L, 0));
+        // the error raised after the resume goes through the handler of the call that it ends
+        assertEquals(LUA_OK, lua_h.lua_resume(T, L, 0));
+        assertEquals(List.of("b 2 b: late", "a 0 b: late"), log);
+
+        // a thread reset while it waits in such a call keeps no handler
+        MemorySegment U = luaujava_h.luaW_newthread(L);
+        assertEquals(0, Chunk.load(U, blob));
+        assertEquals(LUA_YIELD, lua_h.lua_resume(U, L, 0));
+        luaujava_h.luaW_resetthread(U);
+        pushFunction(U, "raise", 0, S -> {
+            push(S, "boom");
+            return LUAW_ERROR;
+        });
+        assertEquals(LUA_ERRRUN, lua_h.lua_resume(U, L, 0));
+        assertEquals("boom", str(U, -1));
+        lua_h.lua_close(L);
+    }
+
+    @Test
     void breaksAndYieldsThatCannotHappen() {
         MemorySegment L = newState();
         setGlobal(L, "yield", S -> {
