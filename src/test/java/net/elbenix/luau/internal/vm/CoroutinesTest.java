@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J7: coroutines, yields from Java and preemption. */
+/** Coroutines, yields from Java and preemption. */
 class CoroutinesTest {
 
     private static final int LUA_CORUN = 0, LUA_COSUS = 1, LUA_CONOR = 2, LUA_COFIN = 3, LUA_COERR = 4;

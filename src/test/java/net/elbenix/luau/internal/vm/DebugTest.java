@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J11: debugging. */
+/** Debugging. */
 class DebugTest {
 
     static final StructLayout LUA_DEBUG = MemoryLayout.structLayout(

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J6: Java functions called from Luau. */
+/** Java functions called from Luau. */
 class JavaFunctionsTest {
 
     /** A chunk that returns name(...) with all its arguments. */

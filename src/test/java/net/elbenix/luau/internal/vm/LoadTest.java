@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.foreign.MemorySegment;
 import org.junit.jupiter.api.Test;
 
-/** J5: loading and running bytecode. */
+/** Loading and running bytecode. */
 class LoadTest {
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.foreign.MemorySegment;
 import org.junit.jupiter.api.Test;
 
-/** J9: references. */
+/** References. */
 class ReferencesTest {
 
     private static final int LUA_GCCOLLECT = 2;

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
-/** J12: VM settings. */
+/** VM settings. */
 class SettingsTest {
 
     /** What the child JVM runs: a failed API check (an index past the stack) under the given setting. */

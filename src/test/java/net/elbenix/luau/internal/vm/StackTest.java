@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.foreign.MemorySegment;
 import org.junit.jupiter.api.Test;
 
-/** J2: the stack and its indices. */
+/** The stack and its indices. */
 class StackTest {
 
     private static String stack(MemorySegment L) {

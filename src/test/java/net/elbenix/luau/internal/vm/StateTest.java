@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.foreign.MemorySegment;
 import org.junit.jupiter.api.Test;
 
-/** J1: states and threads. */
+/** States and threads. */
 class StateTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J4: tables. */
+/** Tables. */
 class TablesTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J13: with -Djextract.trace.downcalls=true each binding call prints one line. */
+/** With -Djextract.trace.downcalls=true each binding call prints one line. */
 class TracingTest {
 
     /** What the child JVM runs. */

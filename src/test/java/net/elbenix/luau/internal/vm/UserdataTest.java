@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J8: userdata and buffers. */
+/** Userdata and buffers. */
 class UserdataTest {
 
     interface TagDestructor {

@@ -12,7 +12,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import org.junit.jupiter.api.Test;
 
-/** J3: values. */
+/** Values. */
 class ValuesTest {
 
     static short atomOf(MemorySegment L, MemorySegment s, long len) {
