@@ -99,12 +99,9 @@ public class lua_h {
                 yield g instanceof StructLayout ?
                         MemoryLayout.structLayout(alignedMembers) : MemoryLayout.unionLayout(alignedMembers);
             }
-            case SequenceLayout s -> {
-                // The element is realigned recursively and the count is kept, so a sequence of 3
-                // JAVA_INT aligned to 1 still spans 12 bytes.
-                MemoryLayout alignedElement = align(s.elementLayout(), align);
-                yield MemoryLayout.sequenceLayout(s.elementCount(), alignedElement);
-            }
+            // The element is realigned recursively and the count is kept, so a sequence of 3
+            // JAVA_INT aligned to 1 still spans 12 bytes.
+            case SequenceLayout s -> MemoryLayout.sequenceLayout(s.elementCount(), align(s.elementLayout(), align));
         };
     }
 
